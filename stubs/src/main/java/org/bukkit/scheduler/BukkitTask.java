@@ -1,0 +1,9 @@
+package org.bukkit.scheduler;
+
+/** Stand-in for the Bukkit API's BukkitTask. */
+public interface BukkitTask {
+
+    void cancel();
+
+    boolean isCancelled();
+}
