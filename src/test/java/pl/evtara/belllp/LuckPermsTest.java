@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
+
+import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.model.user.UserManager;
+import net.luckperms.api.node.types.InheritanceNode;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -116,6 +121,22 @@ class LuckPermsTest {
             s.run("lp creategroup staff");
             assertTrue(s.yaml("plugins/BellLP/config.yml").contains("groups.staff.weight"));
             assertTrue(s.lpNodes("staff").contains("belllands.warps.3"));
+        }
+    }
+
+    @Test
+    void userChangesMadeInLuckPermsAreDebouncedIntoOneRefresh() throws Exception {
+        try (TestServer s = TestServer.started(dir)) {
+            s.run("join Alex");
+            UUID alex = s.host().player("Alex").getUniqueId();
+            s.call(() -> {
+                UserManager users = LuckPermsProvider.get().getUserManager();
+                users.modifyUser(alex, u -> u.data().add(InheritanceNode.builder("staff").build()));
+                users.modifyUser(alex, u -> u.data().add(InheritanceNode.builder("mods").build()));
+                return null;
+            });
+            String out = s.run("wait 3");
+            assertEquals(1, out.split("reconcileOverrides Alex", -1).length - 1, out);
         }
     }
 }

@@ -35,16 +35,17 @@ public final class LuckPermsSyncListener {
 
         bus.subscribe(plugin, UserDataRecalculateEvent.class, event -> {
             UUID uuid = event.getUser().getUniqueId();
-            BukkitTask existing = pendingRefresh.get(uuid);
-            if (existing != null) existing.cancel();
-            // Recalculation events for one user can arrive in bursts. Each event cancels the
-            // pending task and reschedules it 2 ticks later, so only the last event of a burst
+            // Recalculation events for one user can arrive in bursts, from several LuckPerms
+            // threads at once. Each event cancels the pending task and reschedules it 2 ticks
+            // later inside compute, which is atomic per user, so only the last event of a burst
             // calls notifyPlayerChanged.
-            BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                pendingRefresh.remove(uuid);
-                plugin.getSyncOrchestrator().notifyPlayerChanged(uuid);
-            }, 2L);
-            pendingRefresh.put(uuid, task);
+            pendingRefresh.compute(uuid, (id, existing) -> {
+                if (existing != null) existing.cancel();
+                return Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    pendingRefresh.remove(uuid);
+                    plugin.getSyncOrchestrator().notifyPlayerChanged(uuid);
+                }, 2L);
+            });
         });
     }
 }
