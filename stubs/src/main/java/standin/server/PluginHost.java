@@ -63,7 +63,7 @@ final class PluginHost implements PluginManager, ServicesManager {
                         .getDeclaredConstructor().newInstance();
                 Map<String, PluginCommand> own = new LinkedHashMap<>();
                 for (String name : description.getCommands()) {
-                    PluginCommand command = new PluginCommand(name, plugin);
+                    PluginCommand command = new PluginCommand(name);
                     own.put(name, command);
                     commands.put(name.toLowerCase(Locale.ROOT), command);
                 }
@@ -179,7 +179,7 @@ final class PluginHost implements PluginManager, ServicesManager {
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.put(service, new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        services.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @Override

@@ -179,11 +179,6 @@ final class Scheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public int compareTo(Task other) {
             return due != other.due ? Long.compare(due, other.due) : Long.compare(order, other.order);
         }

@@ -2,6 +2,4 @@ package org.bukkit.inventory;
 
 /** Stand-in for the Bukkit API's InventoryHolder. */
 public interface InventoryHolder {
-
-    Inventory getInventory();
 }

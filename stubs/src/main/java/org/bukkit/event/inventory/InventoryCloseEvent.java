@@ -20,10 +20,6 @@ public class InventoryCloseEvent extends Event {
         return view.getPlayer();
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
