@@ -165,15 +165,23 @@ public final class LuckPermsStandIn extends JavaPlugin implements CommandExecuto
             groups.computeIfAbsent("default", n -> new Holder(null, n));
         }
         save();
+        // Each part is built once; BellLP asks for the managers on every sync.
+        GroupManager groupManager = groupManager();
+        UserManager userManager = userManager();
+        EventBus eventBus = eventBus();
+        NodeBuilderRegistry builders = builders();
+        NodeMatcherFactory matchers = matchers();
+        QueryOptions options = Proxies.of(QueryOptions.class, Map.of());
+        QueryOptionsRegistry queryOptions = Proxies.of(QueryOptionsRegistry.class, Map.of(
+                "defaultNonContextualOptions", b -> options,
+                "defaultContextualOptions", b -> options));
         api = Proxies.of(LuckPerms.class, Map.of(
-                "getGroupManager", a -> groupManager(),
-                "getUserManager", a -> userManager(),
-                "getEventBus", a -> eventBus(),
-                "getNodeBuilderRegistry", a -> builders(),
-                "getNodeMatcherFactory", a -> matchers(),
-                "getQueryOptionsRegistry", a -> Proxies.of(QueryOptionsRegistry.class, Map.of(
-                        "defaultNonContextualOptions", b -> Proxies.of(QueryOptions.class, Map.of()),
-                        "defaultContextualOptions", b -> Proxies.of(QueryOptions.class, Map.of())))));
+                "getGroupManager", a -> groupManager,
+                "getUserManager", a -> userManager,
+                "getEventBus", a -> eventBus,
+                "getNodeBuilderRegistry", a -> builders,
+                "getNodeMatcherFactory", a -> matchers,
+                "getQueryOptionsRegistry", a -> queryOptions));
         setProvider(api);
         getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
         getServer().getPluginManager().registerEvents(this, this);
@@ -215,8 +223,9 @@ public final class LuckPermsStandIn extends JavaPlugin implements CommandExecuto
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 2 && "creategroup".equalsIgnoreCase(args[0])) {
-            Group group = groupManager().createAndLoadGroup(args[1].toLowerCase(Locale.ROOT)).join();
-            groupManager().saveGroup(group).join();
+            GroupManager groupManager = api.getGroupManager();
+            Group group = groupManager.createAndLoadGroup(args[1].toLowerCase(Locale.ROOT)).join();
+            groupManager.saveGroup(group).join();
             sender.sendMessage("[LP] " + group.getName() + " was successfully created.");
         } else {
             sender.sendMessage("[LP] Usage: lp creategroup <name>");
