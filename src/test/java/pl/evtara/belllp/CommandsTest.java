@@ -62,11 +62,14 @@ class CommandsTest {
 
     @Test
     void deleteRemovesTheRegistryEntry() throws Exception {
+        TestServer.seedConfig(dir, "groups: {}", "groups:\n  Mod:\n    weight: 7\n");
         try (TestServer s = TestServer.started(dir)) {
             s.run("belllp create vip");
             assertTrue(s.run("belllp delete VIP").contains("Group vip removed from the BellLP registry."));
             assertFalse(s.yaml("plugins/BellLP/config.yml").contains("groups.vip"));
             assertTrue(s.run("belllp delete vip").contains("No such group in the BellLP registry."));
+            assertTrue(s.run("belllp delete mod").contains("Group mod removed from the BellLP registry."));
+            assertFalse(s.yaml("plugins/BellLP/config.yml").contains("groups.Mod"), "a key read as mod is removed as written");
         }
     }
 

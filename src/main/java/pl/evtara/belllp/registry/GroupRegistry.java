@@ -113,8 +113,9 @@ public final class GroupRegistry {
     }
 
     /**
-     * Returns a message key on failure and null on success. Setting the path to null removes the
-     * whole section before saving.
+     * Returns a message key on failure and null on success. Every config section whose name
+     * normalizes to the key is removed, since reload read "VIP" as vip; setting a path to null
+     * removes the whole section before saving.
      */
     public String deleteGroup(String name) {
         String key = normalize(name);
@@ -122,7 +123,12 @@ public final class GroupRegistry {
             return "group-delete-not-found";
         }
         groups.remove(key);
-        plugin.getConfig().set("groups." + key, null);
+        ConfigurationSection section = plugin.getConfig().getConfigurationSection("groups");
+        for (String rawName : section != null ? section.getKeys(false) : List.<String>of()) {
+            if (normalize(rawName).equals(key)) {
+                section.set(rawName, null);
+            }
+        }
         plugin.saveConfig();
         return null;
     }
