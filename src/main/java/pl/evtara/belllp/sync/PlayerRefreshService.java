@@ -1,5 +1,6 @@
 package pl.evtara.belllp.sync;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
@@ -13,6 +14,7 @@ import pl.evtara.belllp.BellLP;
  * Refreshes BellChat and BellLandsPro player state after group changes.
  *
  * <p>Both plugins are accessed reflectively; once a hook fails, further refreshes for that plugin are skipped.
+ * An error thrown by the plugin's own method is logged, and the next refresh tries again.
  */
 public final class PlayerRefreshService {
     private final BellLP plugin;
@@ -64,8 +66,9 @@ public final class PlayerRefreshService {
     }
 
     /**
-     * A missing or disabled plugin does not mark the hook failed, so later calls retry. Any
-     * reflective failure disables the BellChat refresh for the lifetime of this service.
+     * A missing or disabled plugin does not mark the hook failed, so later calls retry, as does an
+     * error thrown by reload itself. A missing method disables the BellChat refresh for the
+     * lifetime of this service.
      */
     private void reloadBellChatOnce() {
         if (bellChatHookFailed) {
@@ -81,6 +84,8 @@ public final class PlayerRefreshService {
                 bellChatInstance = bellChat;
             }
             bellChatReloadMethod.invoke(bellChatInstance);
+        } catch (InvocationTargetException ex) {
+            plugin.getLogger().warning("BellChat reload failed: " + ex.getCause());
         } catch (ReflectiveOperationException ex) {
             bellChatHookFailed = true; // API drift — degrade silently, only ever skip BellChat refresh
         }
@@ -96,15 +101,21 @@ public final class PlayerRefreshService {
         }
         try {
             ensureBlpHandlesCached();
-            Object instance = blpGetInstanceMethod.invoke(null);
-            Object limitsManager = blpGetLimitsManagerMethod.invoke(instance);
+            Object instance = blpGetInstanceMethod == null ? null : blpGetInstanceMethod.invoke(null);
+            Object limitsManager = instance == null ? null : blpGetLimitsManagerMethod.invoke(instance);
+            if (limitsManager == null) {
+                return; // BellLandsPro is still starting; retry on the next refresh
+            }
             // Order matters: overrides are reconciled, the stale cached limits evicted, then
             // limits recached from the reconciled state.
             blpReconcileOverridesMethod.invoke(limitsManager, player);
             blpEvictPlayerLimitsMethod.invoke(limitsManager, player.getUniqueId());
             blpCachePlayerLimitsMethod.invoke(limitsManager, player);
+        } catch (InvocationTargetException ex) {
+            plugin.getLogger().warning("BellLandsPro refresh failed for " + player.getName() + ": " + ex.getCause());
         } catch (ReflectiveOperationException ex) {
-            // One failure disables the BellLandsPro refresh for both online and offline players.
+            // A missing class or method disables the BellLandsPro refresh for both online and
+            // offline players.
             blpHookFailed = true;
         }
     }
@@ -119,32 +130,43 @@ public final class PlayerRefreshService {
         }
         try {
             ensureBlpHandlesCached();
-            Object instance = blpGetInstanceMethod.invoke(null);
-            Object limitsManager = blpGetLimitsManagerMethod.invoke(instance);
+            Object instance = blpGetInstanceMethod == null ? null : blpGetInstanceMethod.invoke(null);
+            Object limitsManager = instance == null ? null : blpGetLimitsManagerMethod.invoke(instance);
+            if (limitsManager == null) {
+                return; // BellLandsPro is still starting; retry on the next refresh
+            }
             blpReconcileOverridesForUuidMethod.invoke(limitsManager, uuid);
+        } catch (InvocationTargetException ex) {
+            plugin.getLogger().warning("BellLandsPro refresh failed for " + uuid + ": " + ex.getCause());
         } catch (ReflectiveOperationException ex) {
             blpHookFailed = true;
         }
     }
 
     /**
-     * blpGetInstanceMethod is the cache guard and is assigned first. If a later lookup throws, the
-     * caller sets blpHookFailed, so the handles left null are never used.
+     * blpGetInstanceMethod is the cache guard and is assigned last, once every other handle is
+     * set. If a lookup throws, the caller sets blpHookFailed, so the handles left null are never
+     * used.
      */
     private void ensureBlpHandlesCached() throws ReflectiveOperationException {
         if (blpGetInstanceMethod != null) {
             return;
         }
         Class<?> blpClass = Class.forName("pl.evtara.lands.pro.BellLandsPro");
-        blpGetInstanceMethod = blpClass.getMethod("getInstance");
-        Object instance = blpGetInstanceMethod.invoke(null);
-        // The limits-manager class is taken from the runtime object, so getInstance must return a
-        // live instance on the first call.
-        Class<?> limitsClass = instance.getClass().getMethod("getLimitsManager").invoke(instance).getClass();
+        Method getInstance = blpClass.getMethod("getInstance");
+        Object instance = getInstance.invoke(null);
+        // The limits-manager class is taken from the runtime object, so nothing is cached until
+        // getInstance returns a live instance with its limits manager.
+        Object limitsManager = instance == null ? null : instance.getClass().getMethod("getLimitsManager").invoke(instance);
+        if (limitsManager == null) {
+            return;
+        }
+        Class<?> limitsClass = limitsManager.getClass();
         blpGetLimitsManagerMethod = instance.getClass().getMethod("getLimitsManager");
         blpReconcileOverridesMethod = limitsClass.getMethod("reconcileOverrides", Player.class);
         blpEvictPlayerLimitsMethod = limitsClass.getMethod("evictPlayerLimits", UUID.class);
         blpCachePlayerLimitsMethod = limitsClass.getMethod("cachePlayerLimits", Player.class);
         blpReconcileOverridesForUuidMethod = limitsClass.getMethod("reconcileOverridesForUuid", UUID.class);
+        blpGetInstanceMethod = getInstance;
     }
 }
