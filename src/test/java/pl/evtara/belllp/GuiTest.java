@@ -5,12 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import pl.evtara.belllp.api.BellLPAPI;
+import pl.evtara.belllp.api.GroupSyncHandler;
+import pl.evtara.belllp.model.BellGroupDefinition;
 
 /** The admin GUIs as a player clicks them and answers their chat prompts (J14-J19). */
 class GuiTest {
@@ -41,9 +51,30 @@ class GuiTest {
             assertTrue(s.run("click Alex 31").contains("[Alex] Zsynchronizowano grup: 1."));
 
             s.run("as Alex /belllp admin");
+            List<String> syncThreads = new CopyOnWriteArrayList<>();
+            s.call(() -> {
+                BellLPAPI.get().registerSyncHandler(new GroupSyncHandler() {
+                    @Override
+                    public void onGroupSynced(String groupName, BellGroupDefinition definition) {
+                        syncThreads.add(Thread.currentThread().getName());
+                    }
+                });
+                return null;
+            });
             assertTrue(s.run("click Alex 35").contains("[Alex] Wpisz nazwę nowej grupy"));
             String created = s.run("as Alex Elite", "inv Alex");
             assertTrue(created.contains("Utworzono i zsynchronizowano grupę elite") && created.contains("sees \"Grupa: elite\""), created);
+            assertEquals(List.of("Server thread"), syncThreads, "the group typed in chat is created on the main thread");
+
+            // In the admin's own inventory, below the GUI's 45 slots, a plain click goes through;
+            // a shift-click or double-click, which would move items into the GUI or out of it, is
+            // cancelled.
+            List<Boolean> cancelled = s.call(() -> Stream.of(ClickType.LEFT, ClickType.SHIFT_LEFT, ClickType.DOUBLE_CLICK).map(type -> {
+                InventoryClickEvent click = new InventoryClickEvent(s.host().player("Alex").getOpenInventory(), 60, type);
+                Bukkit.getPluginManager().callEvent(click);
+                return click.isCancelled();
+            }).toList());
+            assertEquals(List.of(false, true, true), cancelled);
 
             s.run("as Alex /belllp admin", "click Alex 27");
             assertTrue(s.run("as Alex Alex", "inv Alex").contains("sees \"Gracz: Alex\""));

@@ -30,6 +30,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -49,7 +50,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  * console lines: server commands, plus verbs that act for players:
  * <pre>
  *   join|quit|op &lt;name&gt;            as &lt;name&gt; &lt;chat text or /command&gt;
- *   click &lt;name&gt; &lt;slot&gt; [shift]   inv &lt;name&gt;      tab &lt;command line&gt;
+ *   click &lt;name&gt; &lt;slot&gt; [shift|double]   inv &lt;name&gt;   tab &lt;command line&gt;
  *   wait &lt;ticks&gt;                   stop
  * </pre>
  * A line is taken only when the work the previous line started has finished (tasks delayed to a
@@ -273,8 +274,13 @@ public final class ConsoleServer implements Server {
             print(p.getName() + " has no inventory open.");
             return;
         }
-        boolean shift = words.length > 3 && "shift".equalsIgnoreCase(words[3]);
-        plugins.callEvent(new InventoryClickEvent(p.getOpenInventory(), Integer.parseInt(words[2]), shift));
+        String kind = words.length > 3 ? words[3].toLowerCase(Locale.ROOT) : "";
+        ClickType click = switch (kind) {
+            case "shift" -> ClickType.SHIFT_LEFT;
+            case "double" -> ClickType.DOUBLE_CLICK;
+            default -> ClickType.LEFT;
+        };
+        plugins.callEvent(new InventoryClickEvent(p.getOpenInventory(), Integer.parseInt(words[2]), click));
     }
 
     private void showInventory(StandInPlayer p) {

@@ -6,12 +6,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -40,7 +42,8 @@ public final class GuiListener implements Listener {
     private static final Map<UUID, PermGuiContext> GROUP_LP_PERMS = new HashMap<>();
     private static final Map<UUID, MembersGuiContext> GROUP_MEMBERS = new HashMap<>();
     private static final Map<UUID, PlayerGuiContext> PLAYER_GROUPS = new HashMap<>();
-    private static final Map<UUID, EditPrompt> PROMPTS = new HashMap<>();
+    /** Concurrent: the async chat thread takes prompts while the main thread sets and clears them. */
+    private static final Map<UUID, EditPrompt> PROMPTS = new ConcurrentHashMap<>();
 
     public static void markGroupList(UUID admin) {
         clearAll(admin);
@@ -132,10 +135,15 @@ public final class GuiListener implements Listener {
         }
         int topSize = event.getView().getTopInventory().getSize();
         // Raw slots below the top size belong to the opened GUI. Clicks in the admin's own
-        // inventory fall through uncancelled, so items can still be moved there.
+        // inventory fall through, so items can still be moved there; only a shift-click, which
+        // would move the item into the GUI, and a double-click, which would collect its icons, are
+        // cancelled.
         boolean topClick = event.getRawSlot() >= 0 && event.getRawSlot() < topSize
                 && event.getClickedInventory() == event.getView().getTopInventory();
         if (!topClick) {
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
         if (GROUP_LIST.containsKey(id)) {
@@ -565,8 +573,8 @@ public final class GuiListener implements Listener {
                                 "gui-lp-perm-added", Map.of("perm", perm)));
             }
             case CREATE_GROUP -> {
-                String errorKey = plugin.getSyncOrchestrator().createGroup(msg);
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    String errorKey = plugin.getSyncOrchestrator().createGroup(msg);
                     // A null error key means the group was created. The editor is opened with the
                     // trimmed, lower-cased name typed in chat.
                     if (errorKey == null) {

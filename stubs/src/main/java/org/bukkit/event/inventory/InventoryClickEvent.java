@@ -14,13 +14,13 @@ public class InventoryClickEvent extends Event {
 
     private final InventoryView view;
     private final int rawSlot;
-    private final boolean shift;
+    private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, boolean shift) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         this.view = view;
         this.rawSlot = rawSlot;
-        this.shift = shift;
+        this.click = click;
     }
 
     public InventoryView getView() {
@@ -45,8 +45,12 @@ public class InventoryClickEvent extends Event {
         return clicked == null ? null : clicked.getItem(rawSlot);
     }
 
+    public ClickType getClick() {
+        return click;
+    }
+
     public boolean isShiftClick() {
-        return shift;
+        return click.isShiftClick();
     }
 
     public boolean isCancelled() {
