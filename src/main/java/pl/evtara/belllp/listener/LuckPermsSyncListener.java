@@ -38,13 +38,16 @@ public final class LuckPermsSyncListener {
             // Recalculation events for one user can arrive in bursts, from several LuckPerms
             // threads at once. Each event cancels the pending task and reschedules it 2 ticks
             // later inside compute, which is atomic per user, so only the last event of a burst
-            // calls notifyPlayerChanged.
+            // calls notifyPlayerChanged. A running task removes only its own entry, so a task
+            // scheduled meanwhile stays cancellable.
             pendingRefresh.compute(uuid, (id, existing) -> {
                 if (existing != null) existing.cancel();
-                return Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    pendingRefresh.remove(uuid);
+                BukkitTask[] self = new BukkitTask[1];
+                self[0] = Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    pendingRefresh.remove(uuid, self[0]);
                     plugin.getSyncOrchestrator().notifyPlayerChanged(uuid);
                 }, 2L);
+                return self[0];
             });
         });
     }
