@@ -268,14 +268,14 @@ public final class GuiListener implements Listener {
             case 20 -> promptEdit(player, plugin, group, EditField.AFK_AUTO);
             case 21 -> promptEdit(player, plugin, group, EditField.AFK_KICK_ENABLED);
             case 22 -> promptEdit(player, plugin, group, EditField.AFK_KICK_SECONDS);
-            case 36 -> GroupListGui.open(player);
+            case GroupEditGui.SLOT_BACK -> GroupListGui.open(player);
             // The group is synced before returning to the list.
-            case 40 -> {
+            case GroupEditGui.SLOT_SAVE -> {
                 plugin.getSyncOrchestrator().syncGroup(group);
                 plugin.getLangManager().send(player, "gui-saved", Map.of("group", group));
                 GroupListGui.open(player);
             }
-            case 44 -> {
+            case GroupEditGui.SLOT_DELETE -> {
                 player.closeInventory();
                 PROMPTS.put(player.getUniqueId(), new EditPrompt(group, EditField.CONFIRM_DELETE));
                 plugin.getLangManager().send(player, "gui-confirm-delete", Map.of("group", group));
@@ -314,11 +314,11 @@ public final class GuiListener implements Listener {
         String group = ctx.group();
         int page = ctx.page();
         LuckPermsMembershipAdapter adapter = plugin.getSyncOrchestrator().membershipAdapter();
-        if (slot == 45) {
+        if (slot == GroupMembersGui.SLOT_BACK) {
             GroupEditGui.open(player, group);
             return;
         }
-        if (slot == 49) {
+        if (slot == GroupMembersGui.SLOT_ADD) {
             // Members of BellGate VIP groups cannot be added or removed from this GUI.
             if (adapter.isBellGateVipGroup(group)) {
                 plugin.getLangManager().send(player, "vip-use-bellgate");
@@ -330,11 +330,11 @@ public final class GuiListener implements Listener {
             return;
         }
         // Page 0 has no previous page, so a click on slot 48 there falls through and does nothing.
-        if (slot == 48 && page > 0) {
+        if (slot == GroupMembersGui.SLOT_PREV && page > 0) {
             GroupMembersGui.openAsync(player, group, page - 1);
             return;
         }
-        if (slot == 50) {
+        if (slot == GroupMembersGui.SLOT_NEXT) {
             GroupMembersGui.openAsync(player, group, page + 1);
             return;
         }
@@ -360,11 +360,11 @@ public final class GuiListener implements Listener {
         if (ctx == null) {
             return;
         }
-        if (slot == 45) {
+        if (slot == PlayerGroupsGui.SLOT_BACK) {
             GroupListGui.open(player);
             return;
         }
-        if (slot == 49) {
+        if (slot == PlayerGroupsGui.SLOT_ADD) {
             player.closeInventory();
             // The target player's display name goes in extra; the chat reply is read as the group
             // name and applied to that player.
