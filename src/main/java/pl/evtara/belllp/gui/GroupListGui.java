@@ -44,7 +44,6 @@ public final class GroupListGui {
             BellGroupDefinition def = plugin.getGroupRegistry().get(group).orElse(null);
             int weight = def != null ? def.weight() : 0;
             int permCount = def != null ? def.permissions().size() : 0;
-            int memberHint = 0;
             inv.setItem(slot++, item(
                     Material.PLAYER_HEAD,
                     lang.getRaw("gui-btn-group").replace("{group}", group),
