@@ -215,7 +215,7 @@ public final class GroupImportService {
      * missing key falls back on its own, e.g. 180 s auto-AFK and 900 s kick.
      */
     private BellGroupDefinition.BellChatEffects readDefaultsBellChat() {
-        org.bukkit.configuration.ConfigurationSection sec = plugin.getConfig().getConfigurationSection("defaults.bellchat");
+        ConfigurationSection sec = plugin.getConfig().getConfigurationSection("defaults.bellchat");
         if (sec == null) {
             return BellGroupDefinition.BellChatEffects.defaults();
         }

@@ -93,7 +93,7 @@ public final class LpImportService {
         if (registry.get(key).isPresent() && !force && !registry.isUnmodifiedFromDefaults(key)) {
             return ImportOutcome.SKIPPED;
         }
-        net.luckperms.api.model.group.Group lpGroup = luckPermsAdapter.getGroup(key);
+        Group lpGroup = luckPermsAdapter.getGroup(key);
         if (lpGroup == null) {
             return ImportOutcome.FAILED;
         }
@@ -115,7 +115,7 @@ public final class LpImportService {
      * one wins. Only nodes with value true are kept, lowercased. LinkedHashSet keeps LP order and
      * drops duplicates.
      */
-    private BellGroupDefinition buildFromLuckPerms(String key, net.luckperms.api.model.group.Group lpGroup) {
+    private BellGroupDefinition buildFromLuckPerms(String key, Group lpGroup) {
         BellGroupDefinition template = plugin.getGroupRegistry().templateFor(key);
         Set<String> lpPerms = new LinkedHashSet<>();
         int weight = template.weight();
