@@ -366,8 +366,8 @@ public final class GuiListener implements Listener {
         }
         if (slot == PlayerGroupsGui.SLOT_ADD) {
             player.closeInventory();
-            // The target player's display name goes in extra; the chat reply is read as the group
-            // name and applied to that player.
+            // The target player's display name goes in targetName; the chat reply is read as the
+            // group name and applied to that player.
             PROMPTS.put(player.getUniqueId(), new EditPrompt("", EditField.ADD_PLAYER_GROUP, 0, ctx.targetUuid(), ctx.displayName()));
             plugin.getLangManager().send(player, "gui-prompt-add-group");
             return;
@@ -594,8 +594,8 @@ public final class GuiListener implements Listener {
             case LOOKUP_PLAYER -> plugin.getServer().getScheduler().runTask(plugin, () ->
                     PlayerGroupsGui.openAsync(player, msg));
             case ADD_PLAYER_GROUP -> plugin.getServer().getScheduler().runTask(plugin, () -> {
-                MembershipActions.addMember(player, prompt.extra(), msg);
-                PlayerGroupsGui.openAsync(player, prompt.extra());
+                MembershipActions.addMember(player, prompt.targetName(), msg);
+                PlayerGroupsGui.openAsync(player, prompt.targetName());
             });
             case CONFIRM_DELETE -> plugin.getServer().getScheduler().runTask(plugin, () -> {
                 // Only "tak" or "yes" deletes the group; any other reply counts as a cancel. A
@@ -647,7 +647,7 @@ public final class GuiListener implements Listener {
             case ADD_LP_PERMISSION -> GroupLpPermissionsGui.open(player, prompt.group(), prompt.page());
             case CREATE_GROUP, LOOKUP_PLAYER -> GroupListGui.open(player);
             case ADD_MEMBER -> GroupMembersGui.openAsync(player, prompt.group(), prompt.page());
-            case ADD_PLAYER_GROUP -> PlayerGroupsGui.openAsync(player, prompt.extra());
+            case ADD_PLAYER_GROUP -> PlayerGroupsGui.openAsync(player, prompt.targetName());
             case CONFIRM_DELETE, LP_PARENT -> GroupEditGui.open(player, prompt.group());
             default -> GroupEditGui.open(player, prompt.group());
         }
@@ -769,10 +769,10 @@ public final class GuiListener implements Listener {
 
     /**
      * group is empty for prompts not tied to a group, such as creating a group or looking up a
-     * player. page lets the admin return to the same page, and extra holds the target player's
-     * name for ADD_PLAYER_GROUP.
+     * player. page lets the admin return to the same page, and targetName holds the target
+     * player's name for ADD_PLAYER_GROUP.
      */
-    private record EditPrompt(String group, EditField field, int page, UUID targetUuid, String extra) {
+    private record EditPrompt(String group, EditField field, int page, UUID targetUuid, String targetName) {
         EditPrompt(String group, EditField field) {
             this(group, field, 0, null, null);
         }
