@@ -3,7 +3,6 @@ package pl.evtara.belllp.sync.adapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -55,9 +54,8 @@ public final class BellChatAdapter {
 
         // Existing entries are lowercased and deduplicated in their first-seen order, e.g.
         // ["VIP","vip","Admin"] becomes ["vip","admin"].
-        List<String> notify = new ArrayList<>(cfg.getStringList("vip-notification.notification-groups"));
         Set<String> normalized = new LinkedHashSet<>();
-        for (String g : notify) {
+        for (String g : cfg.getStringList("vip-notification.notification-groups")) {
             normalized.add(g.toLowerCase(Locale.ROOT));
         }
         if (chat.joinNotify()) {
